@@ -1,0 +1,201 @@
+package com.draletro.torch.activity;
+
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import com.anim.widget.AnimationView;
+import com.draletro.torch.AppIds;
+import com.draletro.torch.base.BaseActivity;
+import com.draletro.torch.color.AppUtils;
+import com.draletro.torch.storage.AnalyticsManager;
+import com.draletro.torch.view.CircleLightView;
+import com.superbright.flashlight.tool.torch.R;
+
+import java.util.HashMap;
+
+/**
+ * Screen-light activity. Dragging on the circle view sets this window's brightness and dismisses
+ * the first-run touch guide.
+ */
+public final class BLActivity extends BaseActivity {
+    private AnimationView touchAnimation;
+    private HashMap viewCache;
+
+    /**
+     * Caches findViewById results by id. A null result is stored too, but it is looked up again on
+     * the next call because get returns null either way.
+     */
+    @Override
+    public View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view == null) {
+            view = findViewById(i);
+            this.viewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fb_screen_light_layout;
+    }
+
+    @Override
+    public void initData() {
+        if (Build.VERSION.SDK_INT >= 21) {
+            requestWindowFeature(1);
+            Window window = getWindow();
+            if (window != null) {
+                window.setFlags(1024, 1024);
+            }
+        }
+    }
+
+    /**
+     * This changes only this window's brightness, not the system setting.
+     */
+    private final void setWindowBrightness(float f) {
+        Window window = getWindow();
+        WindowManager.LayoutParams attributes = window != null ? window.getAttributes() : null;
+        if (attributes != null) {
+            attributes.screenBrightness = f;
+        }
+        Window window2 = getWindow();
+        if (window2 != null) {
+            window2.setAttributes(attributes);
+        }
+    }
+
+    public static final void applyBrightness(BLActivity bLActivity, float f) {
+        bLActivity.setWindowBrightness(f);
+    }
+
+    /**
+     * Returns the system setting as read, or 0 if reading it throws.
+     */
+    private final float readSystemBrightness() {
+        float f;
+        try {
+            f = (float) Settings.System.getInt(getContentResolver(), "screen_brightness");
+        } catch (Exception e) {
+            e.printStackTrace();
+            f = 0.0f;
+        }
+        return f;
+    }
+
+    @Override
+    public void initListeners() {
+        CircleLightView circleLightView = (CircleLightView) findCachedView(AppIds.Id.cirView);
+        if (circleLightView != null) {
+            circleLightView.setOnFingerMoveListener(new CircleLightView.OnFingerMoveListener() {
+                @Override
+                public void onClicked() {
+                    AnalyticsManager.getInstance(BLActivity.this.getApplicationContext()).trackEvent("aperture_click");
+                }
+
+                @Override
+                public void onFingerMove(float rate) {
+                    // The rate reported by the view becomes the window brightness directly.
+                    BLActivity.applyBrightness(BLActivity.this, rate);
+                    // Any finger move stops the guide animation and hides its container. Either
+                    // may be absent if the guide was never built.
+                    AnimationView animation = BLActivity.getTouchAnimation(BLActivity.this);
+                    if (animation != null) {
+                        animation.stop();
+                    }
+                    FrameLayout guideLayout = (FrameLayout) BLActivity.this.findCachedView(AppIds.Id.guideView);
+                    if (guideLayout != null) {
+                        guideLayout.setVisibility(8);
+                    }
+                }
+            });
+        }
+        // Brightness starts from the system value. The circle's indicator is then set to 0.35
+        // independently of that value.
+        setWindowBrightness(readSystemBrightness());
+        CircleLightView circleLightView2 = (CircleLightView) findCachedView(AppIds.Id.cirView);
+        if (circleLightView2 != null) {
+            circleLightView2.setCurrentVerticalRate(0.35f);
+        }
+    }
+
+    @Override
+    public void initViews() {
+        // The touch guide animation is shown only on the first launch.
+        if (AppUtils.getBooleanPref((Context) this, "screen_light_first", true)) {
+            // Any Exception or Error here hides the guide. The pref then stays true, so the guide
+            // is tried again on the next launch.
+            try {
+                this.touchAnimation = new AnimationView((Context) this);
+                AnimationView animation = this.touchAnimation;
+                if (animation != null) {
+                    animation.setImageAssetsFolder("touch/");
+                }
+                AnimationView animation2 = this.touchAnimation;
+                if (animation2 != null) {
+                    animation2.setAnimation("touch.json");
+                }
+                AnimationView animation3 = this.touchAnimation;
+                if (animation3 != null) {
+                    animation3.setLoop(true);
+                }
+                AnimationView animation4 = this.touchAnimation;
+                if (animation4 != null) {
+                    animation4.play();
+                }
+                FrameLayout frameLayout = (FrameLayout) findCachedView(AppIds.Id.guideView);
+                if (frameLayout != null) {
+                    frameLayout.removeAllViews();
+                }
+                FrameLayout frameLayout2 = (FrameLayout) findCachedView(AppIds.Id.guideView);
+                if (frameLayout2 != null) {
+                    frameLayout2.addView(this.touchAnimation);
+                }
+                // Size is set after addView because the FrameLayout assigns default layout params
+                // only when the view is added. Before that, getLayoutParams can be null.
+                AnimationView animation5 = this.touchAnimation;
+                ViewGroup.LayoutParams layoutParams = animation5 != null ? animation5.getLayoutParams() : null;
+                if (layoutParams != null) {
+                    layoutParams.width = AppUtils.dpToPx((Context) this, 64.0f);
+                }
+                if (layoutParams != null) {
+                    layoutParams.height = AppUtils.dpToPx((Context) this, 228.0f);
+                }
+                AnimationView animation6 = this.touchAnimation;
+                if (animation6 != null) {
+                    animation6.setLayoutParams(layoutParams);
+                }
+                FrameLayout frameLayout3 = (FrameLayout) findCachedView(AppIds.Id.guideView);
+                if (frameLayout3 != null) {
+                    frameLayout3.setVisibility(0);
+                }
+                // Cleared only after the guide has been built and shown without throwing.
+                AppUtils.setBooleanPref((Context) this, "screen_light_first", false);
+            } catch (Exception unused) {
+                FrameLayout frameLayout4 = (FrameLayout) findCachedView(AppIds.Id.guideView);
+                if (frameLayout4 != null) {
+                    frameLayout4.setVisibility(8);
+                }
+            } catch (Error unused2) {
+                FrameLayout frameLayout5 = (FrameLayout) findCachedView(AppIds.Id.guideView);
+                if (frameLayout5 != null) {
+                    frameLayout5.setVisibility(8);
+                }
+            }
+        }
+    }
+
+    public static final AnimationView getTouchAnimation(BLActivity bLActivity) {
+        return bLActivity.touchAnimation;
+    }
+}

@@ -1,0 +1,257 @@
+package com.draletro.torch.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v7.widget.SwitchCompat;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.draletro.torch.AppIds;
+import com.draletro.torch.base.BaseActivity;
+import com.draletro.torch.color.AppUtils;
+import com.draletro.torch.dialog.RatingDialogFragment;
+import com.draletro.torch.manager.AppSingleton;
+import com.draletro.torch.storage.AnalyticsManager;
+import com.superbright.flashlight.tool.torch.R;
+
+import java.util.HashMap;
+
+/**
+ * Settings screen. The auto-light switch is backed by the "is_flash_light_auto_open" pref, and the
+ * feedback, settings, rate, privacy and overlay rows all route through onClick by view id.
+ */
+public final class SettingActivity extends BaseActivity implements View.OnClickListener,
+        CompoundButton.OnCheckedChangeListener {
+    private HashMap viewCache;
+
+    /**
+     * Opens an email chooser with the app name as subject and device info as body. If the mail
+     * package is installed, the intent is pinned to it. Any exception while starting is ignored.
+     */
+    private final void sendFeedbackEmail() {
+        AnalyticsManager.getInstance((Context) this).trackEvent("click_feedback");
+        try {
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@mail.example"});
+            intent.setType("message/rfc822");
+            intent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.app_name));
+            intent.putExtra("android.intent.extra.TEXT", buildSystemInfo());
+            if (AppUtils.isPackageInstalled((Context) this, "com.google.android.gm")) {
+                intent.setPackage("com.google.android.gm");
+            }
+            startActivity(Intent.createChooser(intent, "Select email application."));
+        } catch (Exception unused) {
+        }
+    }
+
+    /**
+     * Example result: "System info(App A, Model M, OS R, Screen 1080x2400)". There is no space
+     * before the parenthesis.
+     */
+    private final String buildSystemInfo() {
+        String appName = AppUtils.getAppName((Context) this);
+        String str = Build.MODEL;
+        String str2 = Build.VERSION.RELEASE;
+        Resources resources = getResources();
+        DisplayMetrics displayMetrics = resources.getDisplayMetrics();
+        StringBuilder sb = new StringBuilder();
+        sb.append("System info");
+        sb.append("(App " + appName + ", Model " + str + ", OS " + str2 + ", Screen " + displayMetrics.widthPixels + "x" + displayMetrics.heightPixels + ")");
+        return sb.toString();
+    }
+
+    private final void initEmptyHook() {
+    }
+
+    /**
+     * Caches findViewById results by id. A stored null is looked up again on the next call.
+     */
+    @Override
+    public View findCachedView(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
+        }
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        if (view == null) {
+            view = findViewById(i);
+            this.viewCache.put(Integer.valueOf(i), view);
+        }
+        return view;
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.fb_settings_layout;
+    }
+
+    @Override
+    public void initData() {
+    }
+
+    /**
+     * The back event is logged on every finish, including from the back arrow. Zero animation ids
+     * suppress the closing transition.
+     */
+    @Override
+    public void finish() {
+        AnalyticsManager.getInstance((Context) this).trackEvent("setting_back_to_mainpage");
+        super.finish();
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void initListeners() {
+    }
+
+    @Override
+    public void initViews() {
+        ImageView imageView = (ImageView) findCachedView(AppIds.Id.ivBack);
+        if (imageView != null) {
+            imageView.setImageResource(R.drawable.back_light);
+        }
+        TextView textView = (TextView) findCachedView(AppIds.Id.title_view);
+        if (textView != null) {
+            textView.setText(R.string.settings);
+        }
+        ((ImageView) findCachedView(AppIds.Id.ivBack)).setOnClickListener(this);
+        SwitchCompat switchCompat2 = (SwitchCompat) findCachedView(AppIds.Id.auto_light_switch);
+        if (switchCompat2 != null) {
+            switchCompat2.setOnCheckedChangeListener(this);
+        }
+        SwitchCompat switchCompat3 = (SwitchCompat) findCachedView(AppIds.Id.auto_light_switch);
+        if (switchCompat3 != null) {
+            switchCompat3.setOnCheckedChangeListener(this);
+        }
+        // Defaults to true, so auto light counts as on until the user turns it off. setChecked
+        // runs after the listener is attached, so a state change here calls onCheckedChanged,
+        // which saves the pref and logs an event.
+        if (AppUtils.getBooleanPref((Context) this, "is_flash_light_auto_open", true)) {
+            SwitchCompat switchCompat4 = (SwitchCompat) findCachedView(AppIds.Id.auto_light_switch);
+            if (switchCompat4 != null) {
+                switchCompat4.setChecked(true);
+            }
+            TextView textView2 = (TextView) findCachedView(AppIds.Id.settings_auto_light_switch_txt);
+            if (textView2 != null) {
+                textView2.setText(R.string.color_auto_light_enable);
+            }
+        } else {
+            SwitchCompat switchCompat5 = (SwitchCompat) findCachedView(AppIds.Id.auto_light_switch);
+            if (switchCompat5 != null) {
+                switchCompat5.setChecked(false);
+            }
+            TextView textView3 = (TextView) findCachedView(AppIds.Id.settings_auto_light_switch_txt);
+            if (textView3 != null) {
+                textView3.setText(R.string.color_auto_light_disable);
+            }
+        }
+        LinearLayout linearLayout5 = (LinearLayout) findCachedView(AppIds.Id.settings_feedback);
+        if (linearLayout5 != null) {
+            linearLayout5.setOnClickListener(this);
+        }
+        LinearLayout linearLayout6 = (LinearLayout) findCachedView(AppIds.Id.settings_setting);
+        if (linearLayout6 != null) {
+            linearLayout6.setOnClickListener(this);
+        }
+        LinearLayout linearLayout7 = (LinearLayout) findCachedView(AppIds.Id.settings_rateus);
+        if (linearLayout7 != null) {
+            linearLayout7.setOnClickListener(this);
+        }
+        LinearLayout linearLayout8 = (LinearLayout) findCachedView(AppIds.Id.privacy_policy);
+        if (linearLayout8 != null) {
+            linearLayout8.setOnClickListener(this);
+        }
+        LinearLayout linearLayout9 = (LinearLayout) findCachedView(AppIds.Id.overlay_draw);
+        if (linearLayout9 != null) {
+            linearLayout9.setOnClickListener(this);
+        }
+        // The rate-us row is visible only while AppSingleton reports enabled.
+        AppSingleton config = AppSingleton.getInstance((Context) this);
+        if (config.isEnabled()) {
+            LinearLayout linearLayout10 = (LinearLayout) findCachedView(AppIds.Id.settings_rateus);
+            if (linearLayout10 != null) {
+                linearLayout10.setVisibility(0);
+            }
+        } else {
+            LinearLayout linearLayout11 = (LinearLayout) findCachedView(AppIds.Id.settings_rateus);
+            if (linearLayout11 != null) {
+                linearLayout11.setVisibility(8);
+            }
+        }
+        initEmptyHook();
+    }
+
+    /**
+     * Only the auto-light switch is handled. A null button or any other id is ignored. The pref is
+     * saved before the label and analytics update.
+     */
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        Integer valueOf = compoundButton != null ? Integer.valueOf(compoundButton.getId()) : null;
+        boolean z2 = false;
+        if (valueOf != null && valueOf.intValue() == R.id.auto_light_switch) {
+            z2 = true;
+        }
+        if (z2) {
+            AppUtils.setBooleanPref((Context) this, "is_flash_light_auto_open", z);
+            if (z) {
+                AnalyticsManager.getInstance((Context) this).trackEventWithParam("automatic_on_enabled_click", "true");
+                TextView textView = (TextView) findCachedView(AppIds.Id.settings_auto_light_switch_txt);
+                if (textView != null) {
+                    textView.setText(R.string.color_auto_light_enable);
+                    return;
+                }
+                return;
+            }
+            AnalyticsManager.getInstance((Context) this).trackEventWithParam("automatic_on_enabled_click", "false");
+            TextView textView2 = (TextView) findCachedView(AppIds.Id.settings_auto_light_switch_txt);
+            if (textView2 != null) {
+                textView2.setText(R.string.color_auto_light_disable);
+            }
+        }
+    }
+
+    /**
+     * Dispatches by view id. A null view or an unmatched id does nothing.
+     */
+    @Override
+    public void onClick(View view) {
+        boolean z = true;
+        Integer valueOf = view != null ? Integer.valueOf(view.getId()) : null;
+        if (valueOf == null || valueOf.intValue() != R.id.settings_setting) {
+            z = false;
+        }
+        if (z) {
+            AnalyticsManager.getInstance((Context) this).trackEvent("setting_open_time");
+            // This starts another SettingActivity on top of the current one.
+            startActivity(new Intent((Context) this, SettingActivity.class));
+        } else if (valueOf != null && valueOf.intValue() == R.id.privacy_policy) {
+            try {
+                // If no activity can open the link, the exception is caught and a toast is shown.
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://policy.example/privacy")));
+            } catch (Exception unused) {
+                Toast.makeText(this, R.string.cfcp_browser_not_found, 0).show();
+            }
+        } else if (valueOf != null && valueOf.intValue() == R.id.overlay_draw) {
+            AppUtils.applyIntSetting((Context) this, 0);
+        } else if (valueOf != null && valueOf.intValue() == R.id.settings_feedback) {
+            // Feedback logs two events: click_feedback inside sendFeedbackEmail, then
+            // feedback_click here, even when sending failed.
+            sendFeedbackEmail();
+            AnalyticsManager.getInstance((Context) this).trackEvent("feedback_click");
+        } else if (valueOf != null && valueOf.intValue() == R.id.settings_rateus) {
+            AnalyticsManager.getInstance((Context) this).trackEvent("rate_us_click");
+            // No follow-up is needed on dismissal, so the shared no-op listener is passed.
+            new RatingDialogFragment().showRatingDialog(getDialogHost(), (RatingDialogFragment.RatingDismissListener) EmptyRateCallback.INSTANCE);
+        } else if (valueOf != null && valueOf.intValue() == R.id.ivBack) {
+            finish();
+        }
+    }
+}
