@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Entry point for runtime permission requests. Results go to the static callback, which is read
- * here but has no setter in this class, so nothing is reported while it is null.
+ * Entry point for runtime permission requests. Results go to the callback set with setCallback;
+ * nothing is reported while it is null.
  */
 public class PermissionRequester {
     private static Context context;
@@ -21,6 +21,10 @@ public class PermissionRequester {
 
     public static PermissionCallback getCallback() {
         return callback;
+    }
+
+    public static void setCallback(PermissionCallback callback) {
+        PermissionRequester.callback = callback;
     }
 
     public static void setContext(Context context) {

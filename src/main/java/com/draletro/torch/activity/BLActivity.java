@@ -99,12 +99,12 @@ public final class BLActivity extends BaseActivity {
         if (circleLightView != null) {
             circleLightView.setOnFingerMoveListener(new CircleLightView.OnFingerMoveListener() {
                 @Override
-                public void onClicked() {
+                public void onFingerUp() {
                     AnalyticsManager.getInstance(BLActivity.this.getApplicationContext()).trackEvent("aperture_click");
                 }
 
                 @Override
-                public void onFingerMove(float rate) {
+                public void onRateChanged(float rate) {
                     // The rate reported by the view becomes the window brightness directly.
                     BLActivity.applyBrightness(BLActivity.this, rate);
                     // Any finger move stops the guide animation and hides its container. Either

@@ -158,7 +158,7 @@ class HomeAct : BaseActivity(), View.OnClickListener {
             // value at the moment of showing.
             AppUtils.putInt(this, "rate_show_times", AppUtils.getInt(this, "rate_show_times") + 1)
             val rateDialog = RatingDialogFragment()
-            rateDialog.showRatingDialog(d(), NoOpRateCallback)
+            rateDialog.showRatingDialog(dialogHost, NoOpRateCallback)
         } else if (menuOpen) {
             closeMenu()
         } else {
@@ -579,7 +579,7 @@ class HomeAct : BaseActivity(), View.OnClickListener {
         bindScrollService()
         setupCamera()
         // Auto-on defaults to true when the setting was never stored.
-        if (AppUtils.getBoolean(this, "is_flash_light_auto_open", true)) {
+        if (AppUtils.getBooleanPref(this, "is_flash_light_auto_open", true)) {
             showLightOn()
         }
         loadAnimators()

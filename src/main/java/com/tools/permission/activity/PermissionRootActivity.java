@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * 权限申请中转界面 申请完成后 会finish
  */
-public class PermissionRootActivity extends h {
+public class PermissionRootActivity extends FragmentActivity {
     /**
      * Intent extra keys shared with PermissionRequester. Renaming one side breaks the handoff.
      */
