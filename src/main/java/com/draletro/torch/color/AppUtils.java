@@ -97,9 +97,6 @@ public class AppUtils {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + context.getPackageName()));
         intent.setFlags(flags);
-        try {
-            context.startActivity(intent);
-        } catch (Exception ignored) {
-        }
+        context.startActivity(intent);
     }
 }
