@@ -53,7 +53,9 @@ import com.superbright.flashlight.tool.torch.R
 import com.tools.permission.PermissionRequester
 
 class HomeAct : BaseActivity(), View.OnClickListener {
+    @Volatile
     private var lightOn = false
+    @Volatile
     private var blinking = false
     private var menuOpen = false
     private var rateShown = false
@@ -465,11 +467,14 @@ class HomeAct : BaseActivity(), View.OnClickListener {
     }
 
     private fun stopBlink() {
-        setTorch(false)
         blinking = false
         if (blinkThread != null) {
             blinkThread!!.interrupt()
+            // The thread may be past its loop check; it ends before the torch goes off so it
+            // cannot switch it back on.
+            blinkThread!!.join()
         }
+        setTorch(false)
         lightOn = false
     }
 
@@ -479,6 +484,7 @@ class HomeAct : BaseActivity(), View.OnClickListener {
                 try {
                     cameraManager?.setTorchMode(cameraId, enabled)
                 } catch (ignored: Exception) {
+                    return
                 }
             }
             MODE_CAMERA2 -> {
@@ -493,23 +499,26 @@ class HomeAct : BaseActivity(), View.OnClickListener {
                     try {
                         cameraParams?.flashMode = if (enabled) "torch" else "off"
                         camera?.setParameters(cameraParams)
-                        // The flash mode is applied through setParameters; stopPreview runs after
-                        // that in both the on and off cases.
-                        camera?.stopPreview()
+                        // The flash mode is applied through setParameters; the preview starts to
+                        // light it and stops to put it out.
+                        if (enabled) camera?.startPreview() else camera?.stopPreview()
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
                 } else {
                     blinking = false
                     lightOn = false
-                    lightOnIcon.visibility = View.GONE
-                    lightOffIcon.visibility = View.VISIBLE
-                    lightOffIcon.isEnabled = true
+                    runOnUiThread {
+                        lightOnIcon.visibility = View.GONE
+                        lightOffIcon.visibility = View.VISIBLE
+                        lightOffIcon.isEnabled = true
+                    }
+                    return
                 }
             }
         }
-        // lightOn is set to the requested state even when the camera call failed or was skipped,
-        // so blink loops keep toggling off this flag.
+        // A failed torch call or a camera that could not be opened returned above, so lightOn
+        // keeps its state.
         lightOn = enabled
     }
 
@@ -558,6 +567,7 @@ class HomeAct : BaseActivity(), View.OnClickListener {
         blinking = false
         if (blinkThread != null) {
             blinkThread!!.interrupt()
+            blinkThread!!.join()
         }
         // setTorch is skipped when cameraId stays null, which happens only when setupCamera took
         // the pre-M path.

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -112,6 +115,22 @@ public class HomeActTest {
         assertFalse(off.isEnabled());
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(off.isEnabled());
+    }
+
+    @Test
+    public void beforeMarshmallowThePreviewLightsTheFlash() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            HomeAct home = start();
+            Camera camera = ReflectionHelpers.getField(home, "camera");
+            assertEquals("torch", camera.getParameters().getFlashMode());
+            assertTrue(shadowOf(camera).isPreviewing());
+            home.findViewById(R.id.ivLightOn).performClick();
+            assertFalse(shadowOf(camera).isPreviewing());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
