@@ -64,10 +64,12 @@ public class PermissionRequester {
             // PermissionRootActivity onCreate中requestPermissions操作完成后 会进行回调 有结果后 当即回调 随后关闭该界面
             context.startActivity(intent);
         } catch (Exception e) {
-            // If starting the activity fails, the whole input list is reported as granted, not
-            // denied.
+            // If starting the activity fails, the permissions not yet granted are reported as
+            // denied and the rest as granted.
             if (getCallback() != null) {
-                getCallback().onResult(permissions, null, false);
+                List<String> grantedPermissions = new ArrayList<>(permissions);
+                grantedPermissions.removeAll(permissionlist);
+                getCallback().onResult(grantedPermissions, permissionlist, false);
             }
         }
 

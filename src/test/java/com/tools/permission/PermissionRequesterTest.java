@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,6 +80,29 @@ public class PermissionRequesterTest {
         assertEquals(CAMERA, results.get(0)[0]);
         assertEquals(Collections.emptyList(), results.get(0)[1]);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void beforeMarshmallowTheGrantResultsAreReported() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(app, PermissionRootActivity.class)
+                .putStringArrayListExtra(PermissionRootActivity.EXTRA_PERMISSIONS, new ArrayList<>(CAMERA));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            Robolectric.buildActivity(PermissionRootActivity.class, intent).setup();
+            ShadowLooper.idleMainLooper();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        assertEquals(CAMERA, results.get(0)[0]);
+    }
+
+    @Test
+    public void aScreenThatCannotOpenReportsTheRequestDenied() {
+        // The application context starts no activity without FLAG_ACTIVITY_NEW_TASK
+        PermissionRequester.requestPermissions(app, CAMERA, true);
+        assertEquals(Collections.emptyList(), results.get(0)[0]);
+        assertEquals(CAMERA, results.get(0)[1]);
     }
 
     @Test

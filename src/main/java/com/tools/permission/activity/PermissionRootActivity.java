@@ -81,8 +81,8 @@ public class PermissionRootActivity extends FragmentActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         List<String> grantedPermissions = new ArrayList<>();
         List<String> deniedPermissions = new ArrayList<>();
-        // Below M, or with another request code, both lists stay empty and the callback receives
-        // two empty lists.
+        // Below M the grant results are taken as they are; with another request code both lists
+        // stay empty.
         if (requestCode == PERMISSOIN_REQUESTED_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isrationale = false;
             for (String permission : permissions) {
@@ -109,6 +109,15 @@ public class PermissionRootActivity extends FragmentActivity {
                 returnResult(grantedPermissions, deniedPermissions);
             }
         } else {
+            if (requestCode == PERMISSOIN_REQUESTED_CODE) {
+                for (int i = 0; i < permissions.length; i++) {
+                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                        grantedPermissions.add(permissions[i]);
+                    } else {
+                        deniedPermissions.add(permissions[i]);
+                    }
+                }
+            }
             returnResult(grantedPermissions, deniedPermissions);
         }
 
@@ -119,7 +128,7 @@ public class PermissionRootActivity extends FragmentActivity {
      * one callback.
      */
     private void showTipDialog(final List<String> grantedPermissions, final List<String> deniedPermissions) {
-        Dialog tipdialog = new Dialog(PermissionRootActivity.this);
+        final Dialog tipdialog = new Dialog(PermissionRootActivity.this);
         // 扩张为xml layout
         View tiplayout = LayoutInflater.from(PermissionRootActivity.this).inflate(PermissionResources.LayoutRes.bs_permission_tip, null);
         tipdialog.setContentView(tiplayout);
@@ -129,6 +138,7 @@ public class PermissionRootActivity extends FragmentActivity {
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                tipdialog.dismiss();
                 returnResult(grantedPermissions, deniedPermissions);
             }
         });
@@ -142,6 +152,7 @@ public class PermissionRootActivity extends FragmentActivity {
         btn_settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                tipdialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.parse("package:" + getPackageName());
                 intent.setData(uri);
@@ -173,6 +184,7 @@ public class PermissionRootActivity extends FragmentActivity {
                     android.R.attr.colorAccent
             });
             color = typedArray.getColor(0, Color.BLACK);
+            typedArray.recycle();
             return color;
         } catch (Exception e) {
             return color;
@@ -190,6 +202,7 @@ public class PermissionRootActivity extends FragmentActivity {
                     android.R.attr.textSize
             });
             textSize = typedArray.getDimension(0, textSize);
+            typedArray.recycle();
             return textSize;
         } catch (Exception e) {
             return textSize;
