@@ -28,6 +28,15 @@ public class ScrollService extends Service {
         return new ScrollBinder();
     }
 
+    @Override
+    public void onDestroy() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroy();
+    }
+
     public void playSound() {
         if (player == null) {
             player = new MediaPlayer();
@@ -41,16 +50,19 @@ public class ScrollService extends Service {
                 player.reset();
             }
             // Opened first as the fallback for any index other than 0, 1 or 2, including the
-            // initial -1.
+            // initial -1; a case that picks a file closes it first.
             AssetFileDescriptor fileDescriptor = getAssets().openFd("sound_on.mp3");
             switch (soundIndex) {
                 case 0:
+                    fileDescriptor.close();
                     fileDescriptor = getAssets().openFd("sound_on.mp3");
                     break;
                 case 1:
+                    fileDescriptor.close();
                     fileDescriptor = getAssets().openFd("sound_off.mp3");
                     break;
                 case 2:
+                    fileDescriptor.close();
                     fileDescriptor = getAssets().openFd("switch_level.mp3");
                     break;
             }
