@@ -23,7 +23,7 @@ public class CircleLightView extends View {
 
     private float lastTouchY;
 
-    private static float dragScale;
+    private float dragScale;
 
     private int color = Color.WHITE;
 
@@ -113,16 +113,15 @@ public class CircleLightView extends View {
     }
 
     public void setCurrentVerticalRate(float rate) {
-        // Out-of-range values are clamped, but only an in-range rate redraws the radius; 1.5
-        // stores 1 without invalidating.
+        // Out-of-range values are clamped; 1.5 stores 1 and redraws the full radius.
         if (rate > 1) {
             verticalRate = 1;
         } else if (rate < 0) {
             verticalRate = 0;
         } else {
             verticalRate = rate;
-            setRadiusRate(verticalRate);
         }
+        setRadiusRate(verticalRate);
     }
 
     public void setOnFingerMoveListener(OnFingerMoveListener l) {
