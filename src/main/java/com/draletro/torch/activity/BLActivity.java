@@ -80,12 +80,12 @@ public final class BLActivity extends BaseActivity {
     }
 
     /**
-     * Returns the system setting as read, or 0 if reading it throws.
+     * Returns the system setting (0-255) as a window brightness (0-1), or 0 if reading it throws.
      */
     private final float readSystemBrightness() {
         float f;
         try {
-            f = (float) Settings.System.getInt(getContentResolver(), "screen_brightness");
+            f = Settings.System.getInt(getContentResolver(), "screen_brightness") / 255f;
         } catch (Exception e) {
             e.printStackTrace();
             f = 0.0f;
