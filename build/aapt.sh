@@ -12,7 +12,8 @@ mkdir -p "$unpacked" "$target/classes" "$target/test-classes/com/android/tools" 
     "$target/generated-sources/r" "$target/tmp"
 
 res=(-S "$base/src/main/res")
-packages=()
+# The permission library reads its resources through its own R, as a library module would.
+packages=(com.tools.permission)
 for scope in compile test; do
     classes=$target/classes
     [ "$scope" = test ] && classes=$target/test-classes

@@ -10,7 +10,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.anim.widget.AnimationView;
-import com.draletro.torch.AppIds;
 import com.draletro.torch.base.BaseActivity;
 import com.draletro.torch.color.AppUtils;
 import com.draletro.torch.storage.AnalyticsManager;
@@ -95,7 +94,7 @@ public final class BLActivity extends BaseActivity {
 
     @Override
     public void initListeners() {
-        CircleLightView circleLightView = (CircleLightView) findCachedView(AppIds.Id.cirView);
+        CircleLightView circleLightView = (CircleLightView) findCachedView(R.id.cirView);
         if (circleLightView != null) {
             circleLightView.setOnFingerMoveListener(new CircleLightView.OnFingerMoveListener() {
                 @Override
@@ -113,7 +112,7 @@ public final class BLActivity extends BaseActivity {
                     if (animation != null) {
                         animation.stop();
                     }
-                    FrameLayout guideLayout = (FrameLayout) BLActivity.this.findCachedView(AppIds.Id.guideView);
+                    FrameLayout guideLayout = (FrameLayout) BLActivity.this.findCachedView(R.id.guideView);
                     if (guideLayout != null) {
                         guideLayout.setVisibility(8);
                     }
@@ -123,7 +122,7 @@ public final class BLActivity extends BaseActivity {
         // Brightness starts from the system value. The circle's indicator is then set to 0.35
         // independently of that value.
         setWindowBrightness(readSystemBrightness());
-        CircleLightView circleLightView2 = (CircleLightView) findCachedView(AppIds.Id.cirView);
+        CircleLightView circleLightView2 = (CircleLightView) findCachedView(R.id.cirView);
         if (circleLightView2 != null) {
             circleLightView2.setCurrentVerticalRate(0.35f);
         }
@@ -153,11 +152,11 @@ public final class BLActivity extends BaseActivity {
                 if (animation4 != null) {
                     animation4.play();
                 }
-                FrameLayout frameLayout = (FrameLayout) findCachedView(AppIds.Id.guideView);
+                FrameLayout frameLayout = (FrameLayout) findCachedView(R.id.guideView);
                 if (frameLayout != null) {
                     frameLayout.removeAllViews();
                 }
-                FrameLayout frameLayout2 = (FrameLayout) findCachedView(AppIds.Id.guideView);
+                FrameLayout frameLayout2 = (FrameLayout) findCachedView(R.id.guideView);
                 if (frameLayout2 != null) {
                     frameLayout2.addView(this.touchAnimation);
                 }
@@ -175,19 +174,19 @@ public final class BLActivity extends BaseActivity {
                 if (animation6 != null) {
                     animation6.setLayoutParams(layoutParams);
                 }
-                FrameLayout frameLayout3 = (FrameLayout) findCachedView(AppIds.Id.guideView);
+                FrameLayout frameLayout3 = (FrameLayout) findCachedView(R.id.guideView);
                 if (frameLayout3 != null) {
                     frameLayout3.setVisibility(0);
                 }
                 // Cleared only after the guide has been built and shown without throwing.
                 AppUtils.setBooleanPref((Context) this, "screen_light_first", false);
             } catch (Exception unused) {
-                FrameLayout frameLayout4 = (FrameLayout) findCachedView(AppIds.Id.guideView);
+                FrameLayout frameLayout4 = (FrameLayout) findCachedView(R.id.guideView);
                 if (frameLayout4 != null) {
                     frameLayout4.setVisibility(8);
                 }
             } catch (Error unused2) {
-                FrameLayout frameLayout5 = (FrameLayout) findCachedView(AppIds.Id.guideView);
+                FrameLayout frameLayout5 = (FrameLayout) findCachedView(R.id.guideView);
                 if (frameLayout5 != null) {
                     frameLayout5.setVisibility(8);
                 }

@@ -38,7 +38,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupWindow
-import com.draletro.torch.AppIds
 import com.draletro.torch.base.BaseActivity
 import com.draletro.torch.bean.IntBox
 import com.draletro.torch.dialog.RatingDialogFragment
@@ -110,7 +109,7 @@ class HomeAct : BaseActivity(), View.OnClickListener {
         if (!hasFlash) {
             finish()
         }
-        val skinLayout = findCachedView(AppIds.FlashIds.flashView) as LinearLayout?
+        val skinLayout = findCachedView(R.id.flashView) as LinearLayout?
         skinLayout?.setBackgroundResource(SkinManager.getCurrentSkin(this))
 
         // Daily counters are reset when the stored day differs from today
@@ -341,7 +340,7 @@ class HomeAct : BaseActivity(), View.OnClickListener {
         skinAdapter = SkinAdapter(object : SkinAdapter.OnSkinSelectListener {
             override fun onSkinSelected(skinResId: Int) {
                 SkinManager.setCurrentSkin(this@HomeAct, skinResId)
-                val skinLayout = findCachedView(AppIds.FlashIds.flashView) as LinearLayout?
+                val skinLayout = findCachedView(R.id.flashView) as LinearLayout?
                 skinLayout?.setBackgroundResource(skinResId)
                 popupWindow?.dismiss()
             }

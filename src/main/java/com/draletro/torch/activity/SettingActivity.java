@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.draletro.torch.AppIds;
 import com.draletro.torch.base.BaseActivity;
 import com.draletro.torch.color.AppUtils;
 import com.draletro.torch.dialog.RatingDialogFragment;
@@ -113,20 +112,20 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void initViews() {
-        ImageView imageView = (ImageView) findCachedView(AppIds.Id.ivBack);
+        ImageView imageView = (ImageView) findCachedView(R.id.ivBack);
         if (imageView != null) {
             imageView.setImageResource(R.drawable.back_light);
         }
-        TextView textView = (TextView) findCachedView(AppIds.Id.title_view);
+        TextView textView = (TextView) findCachedView(R.id.title_view);
         if (textView != null) {
             textView.setText(R.string.settings);
         }
-        ((ImageView) findCachedView(AppIds.Id.ivBack)).setOnClickListener(this);
-        SwitchCompat switchCompat2 = (SwitchCompat) findCachedView(AppIds.Id.auto_light_switch);
+        ((ImageView) findCachedView(R.id.ivBack)).setOnClickListener(this);
+        SwitchCompat switchCompat2 = (SwitchCompat) findCachedView(R.id.auto_light_switch);
         if (switchCompat2 != null) {
             switchCompat2.setOnCheckedChangeListener(this);
         }
-        SwitchCompat switchCompat3 = (SwitchCompat) findCachedView(AppIds.Id.auto_light_switch);
+        SwitchCompat switchCompat3 = (SwitchCompat) findCachedView(R.id.auto_light_switch);
         if (switchCompat3 != null) {
             switchCompat3.setOnCheckedChangeListener(this);
         }
@@ -134,53 +133,53 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
         // runs after the listener is attached, so a state change here calls onCheckedChanged,
         // which saves the pref and logs an event.
         if (AppUtils.getBooleanPref((Context) this, "is_flash_light_auto_open", true)) {
-            SwitchCompat switchCompat4 = (SwitchCompat) findCachedView(AppIds.Id.auto_light_switch);
+            SwitchCompat switchCompat4 = (SwitchCompat) findCachedView(R.id.auto_light_switch);
             if (switchCompat4 != null) {
                 switchCompat4.setChecked(true);
             }
-            TextView textView2 = (TextView) findCachedView(AppIds.Id.settings_auto_light_switch_txt);
+            TextView textView2 = (TextView) findCachedView(R.id.settings_auto_light_switch_txt);
             if (textView2 != null) {
                 textView2.setText(R.string.color_auto_light_enable);
             }
         } else {
-            SwitchCompat switchCompat5 = (SwitchCompat) findCachedView(AppIds.Id.auto_light_switch);
+            SwitchCompat switchCompat5 = (SwitchCompat) findCachedView(R.id.auto_light_switch);
             if (switchCompat5 != null) {
                 switchCompat5.setChecked(false);
             }
-            TextView textView3 = (TextView) findCachedView(AppIds.Id.settings_auto_light_switch_txt);
+            TextView textView3 = (TextView) findCachedView(R.id.settings_auto_light_switch_txt);
             if (textView3 != null) {
                 textView3.setText(R.string.color_auto_light_disable);
             }
         }
-        LinearLayout linearLayout5 = (LinearLayout) findCachedView(AppIds.Id.settings_feedback);
+        LinearLayout linearLayout5 = (LinearLayout) findCachedView(R.id.settings_feedback);
         if (linearLayout5 != null) {
             linearLayout5.setOnClickListener(this);
         }
-        LinearLayout linearLayout6 = (LinearLayout) findCachedView(AppIds.Id.settings_setting);
+        LinearLayout linearLayout6 = (LinearLayout) findCachedView(R.id.settings_setting);
         if (linearLayout6 != null) {
             linearLayout6.setOnClickListener(this);
         }
-        LinearLayout linearLayout7 = (LinearLayout) findCachedView(AppIds.Id.settings_rateus);
+        LinearLayout linearLayout7 = (LinearLayout) findCachedView(R.id.settings_rateus);
         if (linearLayout7 != null) {
             linearLayout7.setOnClickListener(this);
         }
-        LinearLayout linearLayout8 = (LinearLayout) findCachedView(AppIds.Id.privacy_policy);
+        LinearLayout linearLayout8 = (LinearLayout) findCachedView(R.id.privacy_policy);
         if (linearLayout8 != null) {
             linearLayout8.setOnClickListener(this);
         }
-        LinearLayout linearLayout9 = (LinearLayout) findCachedView(AppIds.Id.overlay_draw);
+        LinearLayout linearLayout9 = (LinearLayout) findCachedView(R.id.overlay_draw);
         if (linearLayout9 != null) {
             linearLayout9.setOnClickListener(this);
         }
         // The rate-us row is visible only while AppSingleton reports enabled.
         AppSingleton config = AppSingleton.getInstance((Context) this);
         if (config.isEnabled()) {
-            LinearLayout linearLayout10 = (LinearLayout) findCachedView(AppIds.Id.settings_rateus);
+            LinearLayout linearLayout10 = (LinearLayout) findCachedView(R.id.settings_rateus);
             if (linearLayout10 != null) {
                 linearLayout10.setVisibility(0);
             }
         } else {
-            LinearLayout linearLayout11 = (LinearLayout) findCachedView(AppIds.Id.settings_rateus);
+            LinearLayout linearLayout11 = (LinearLayout) findCachedView(R.id.settings_rateus);
             if (linearLayout11 != null) {
                 linearLayout11.setVisibility(8);
             }
@@ -203,7 +202,7 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
             AppUtils.setBooleanPref((Context) this, "is_flash_light_auto_open", z);
             if (z) {
                 AnalyticsManager.getInstance((Context) this).trackEventWithParam("automatic_on_enabled_click", "true");
-                TextView textView = (TextView) findCachedView(AppIds.Id.settings_auto_light_switch_txt);
+                TextView textView = (TextView) findCachedView(R.id.settings_auto_light_switch_txt);
                 if (textView != null) {
                     textView.setText(R.string.color_auto_light_enable);
                     return;
@@ -211,7 +210,7 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
                 return;
             }
             AnalyticsManager.getInstance((Context) this).trackEventWithParam("automatic_on_enabled_click", "false");
-            TextView textView2 = (TextView) findCachedView(AppIds.Id.settings_auto_light_switch_txt);
+            TextView textView2 = (TextView) findCachedView(R.id.settings_auto_light_switch_txt);
             if (textView2 != null) {
                 textView2.setText(R.string.color_auto_light_disable);
             }

@@ -23,7 +23,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.tools.permission.PermissionRequester;
-import com.tools.permission.PermissionResources;
+import com.tools.permission.R;
 import com.tools.permission.util.DensityUtil;
 
 import java.util.ArrayList;
@@ -130,11 +130,11 @@ public class PermissionRootActivity extends FragmentActivity {
     private void showTipDialog(final List<String> grantedPermissions, final List<String> deniedPermissions) {
         final Dialog tipdialog = new Dialog(PermissionRootActivity.this);
         // 扩张为xml layout
-        View tiplayout = LayoutInflater.from(PermissionRootActivity.this).inflate(PermissionResources.LayoutRes.bs_permission_tip, null);
+        View tiplayout = LayoutInflater.from(PermissionRootActivity.this).inflate(R.layout.bs_permission_tip, null);
         tipdialog.setContentView(tiplayout);
-        TextView tv_content = (TextView) tipdialog.findViewById(PermissionResources.IdRes.bs_permission_content);
+        TextView tv_content = (TextView) tipdialog.findViewById(R.id.bs_permission_content);
         setMessageText(tv_content);
-        TextView btn_cancel = (TextView) tiplayout.findViewById(PermissionResources.IdRes.bs_cancel);
+        TextView btn_cancel = (TextView) tiplayout.findViewById(R.id.bs_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public class PermissionRootActivity extends FragmentActivity {
                 returnResult(grantedPermissions, deniedPermissions);
             }
         });
-        TextView btn_settings = (TextView) tiplayout.findViewById(PermissionResources.IdRes.bs_settings);
+        TextView btn_settings = (TextView) tiplayout.findViewById(R.id.bs_settings);
 
         btn_cancel.setTextColor(getThemeAccentColor());
         btn_settings.setTextColor(getThemeAccentColor());
@@ -220,9 +220,9 @@ public class PermissionRootActivity extends FragmentActivity {
         }
         // If the app label is missing or cannot be loaded, a generic name from resources is used.
         if (TextUtils.isEmpty(name)) {
-            name = getResources().getString(PermissionResources.StringRes.bs_this_app);
+            name = getResources().getString(R.string.bs_this_app);
         }
-        String msgTemplate = getResources().getString(PermissionResources.StringRes.bs_permission_content, name);
+        String msgTemplate = getResources().getString(R.string.bs_permission_content, name);
 
         SpannableStringBuilder spannableString = null;
         try {
