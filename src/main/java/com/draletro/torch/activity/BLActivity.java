@@ -9,7 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.anim.widget.AnimationView;
+import com.airbnb.lottie.LottieAnimationView;
 import com.draletro.torch.base.BaseActivity;
 import com.draletro.torch.color.AppUtils;
 import com.draletro.torch.storage.AnalyticsManager;
@@ -23,7 +23,7 @@ import java.util.HashMap;
  * the first-run touch guide.
  */
 public final class BLActivity extends BaseActivity {
-    private AnimationView touchAnimation;
+    private LottieAnimationView touchAnimation;
     private HashMap viewCache;
 
     /**
@@ -108,9 +108,9 @@ public final class BLActivity extends BaseActivity {
                     BLActivity.applyBrightness(BLActivity.this, rate);
                     // Any finger move stops the guide animation and hides its container. Either
                     // may be absent if the guide was never built.
-                    AnimationView animation = BLActivity.getTouchAnimation(BLActivity.this);
+                    LottieAnimationView animation = BLActivity.getTouchAnimation(BLActivity.this);
                     if (animation != null) {
-                        animation.stop();
+                        animation.cancelAnimation();
                     }
                     FrameLayout guideLayout = (FrameLayout) BLActivity.this.findCachedView(R.id.guideView);
                     if (guideLayout != null) {
@@ -135,22 +135,22 @@ public final class BLActivity extends BaseActivity {
             // Any Exception or Error here hides the guide. The pref then stays true, so the guide
             // is tried again on the next launch.
             try {
-                this.touchAnimation = new AnimationView((Context) this);
-                AnimationView animation = this.touchAnimation;
+                this.touchAnimation = new LottieAnimationView((Context) this);
+                LottieAnimationView animation = this.touchAnimation;
                 if (animation != null) {
                     animation.setImageAssetsFolder("touch/");
                 }
-                AnimationView animation2 = this.touchAnimation;
+                LottieAnimationView animation2 = this.touchAnimation;
                 if (animation2 != null) {
                     animation2.setAnimation("touch.json");
                 }
-                AnimationView animation3 = this.touchAnimation;
+                LottieAnimationView animation3 = this.touchAnimation;
                 if (animation3 != null) {
-                    animation3.setLoop(true);
+                    animation3.loop(true);
                 }
-                AnimationView animation4 = this.touchAnimation;
+                LottieAnimationView animation4 = this.touchAnimation;
                 if (animation4 != null) {
-                    animation4.play();
+                    animation4.playAnimation();
                 }
                 FrameLayout frameLayout = (FrameLayout) findCachedView(R.id.guideView);
                 if (frameLayout != null) {
@@ -162,7 +162,7 @@ public final class BLActivity extends BaseActivity {
                 }
                 // Size is set after addView because the FrameLayout assigns default layout params
                 // only when the view is added. Before that, getLayoutParams can be null.
-                AnimationView animation5 = this.touchAnimation;
+                LottieAnimationView animation5 = this.touchAnimation;
                 ViewGroup.LayoutParams layoutParams = animation5 != null ? animation5.getLayoutParams() : null;
                 if (layoutParams != null) {
                     layoutParams.width = AppUtils.dpToPx((Context) this, 64.0f);
@@ -170,7 +170,7 @@ public final class BLActivity extends BaseActivity {
                 if (layoutParams != null) {
                     layoutParams.height = AppUtils.dpToPx((Context) this, 228.0f);
                 }
-                AnimationView animation6 = this.touchAnimation;
+                LottieAnimationView animation6 = this.touchAnimation;
                 if (animation6 != null) {
                     animation6.setLayoutParams(layoutParams);
                 }
@@ -194,7 +194,7 @@ public final class BLActivity extends BaseActivity {
         }
     }
 
-    public static final AnimationView getTouchAnimation(BLActivity bLActivity) {
+    public static final LottieAnimationView getTouchAnimation(BLActivity bLActivity) {
         return bLActivity.touchAnimation;
     }
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.anim.widget.AnimationView;
+import com.airbnb.lottie.LottieAnimationView;
 import com.draletro.torch.TestDevice;
 import com.draletro.torch.color.AppUtils;
 import com.draletro.torch.view.CircleLightView;
@@ -48,7 +48,7 @@ public class BLActivityTest {
     public void guideShowsOnTheFirstStartOnly() {
         ViewGroup guide = start().findViewById(R.id.guideView);
         assertEquals(View.VISIBLE, guide.getVisibility());
-        assertTrue(guide.getChildAt(0) instanceof AnimationView);
+        assertTrue(guide.getChildAt(0) instanceof LottieAnimationView);
         assertFalse(AppUtils.getBooleanPref(RuntimeEnvironment.getApplication(), "screen_light_first", true));
 
         guide = start().findViewById(R.id.guideView);
