@@ -159,7 +159,7 @@ class HomeAct : BaseActivity(), View.OnClickListener {
             // value at the moment of showing.
             AppUtils.putInt(this, "rate_show_times", AppUtils.getInt(this, "rate_show_times") + 1)
             val rateDialog = RatingDialogFragment()
-            rateDialog.showRatingDialog(dialogHost, NoOpRateCallback)
+            rateDialog.showRatingDialog(supportFragmentManager, NoOpRateCallback)
         } else if (menuOpen) {
             closeMenu()
         } else {

@@ -248,7 +248,7 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
         } else if (valueOf != null && valueOf.intValue() == R.id.settings_rateus) {
             AnalyticsManager.getInstance((Context) this).trackEvent("rate_us_click");
             // No follow-up is needed on dismissal, so the shared no-op listener is passed.
-            new RatingDialogFragment().showRatingDialog(getDialogHost(), (RatingDialogFragment.RatingDismissListener) EmptyRateCallback.INSTANCE);
+            new RatingDialogFragment().showRatingDialog(getSupportFragmentManager(), (RatingDialogFragment.RatingDismissListener) EmptyRateCallback.INSTANCE);
         } else if (valueOf != null && valueOf.intValue() == R.id.ivBack) {
             finish();
         }

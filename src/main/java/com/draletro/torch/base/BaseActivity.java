@@ -1,7 +1,6 @@
 package com.draletro.torch.base;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
@@ -28,11 +27,4 @@ public abstract class BaseActivity extends AppCompatActivity {
     public abstract void initListeners();
 
     public abstract View findCachedView(int id);
-
-    /**
-     * The fragment manager that dialogs of this screen are shown in.
-     */
-    public FragmentManager getDialogHost() {
-        return getSupportFragmentManager();
-    }
 }

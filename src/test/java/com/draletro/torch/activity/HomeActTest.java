@@ -232,7 +232,7 @@ public class HomeActTest {
         HomeAct home = start();
         boolean[] dismissed = {false};
         RatingDialogFragment dialog = new RatingDialogFragment();
-        dialog.showRatingDialog(home.getDialogHost(), () -> dismissed[0] = true);
+        dialog.showRatingDialog(home.getSupportFragmentManager(), () -> dismissed[0] = true);
         ShadowLooper.idleMainLooper();
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
