@@ -11,6 +11,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.hardware.Camera
 import android.hardware.camera2.CameraAccessException
@@ -62,7 +63,7 @@ class HomeAct : BaseActivity(), View.OnClickListener {
     private var hasFlash = false
     private var blinkDelay = 100
     private var cameraMode = 0
-    private var blinkMode = modeFirst
+    private var blinkMode = BLINK_STEADY
     private var popupWindow: PopupWindow? = null
 
     private val uiHandler = object : Handler() {
@@ -97,7 +98,6 @@ class HomeAct : BaseActivity(), View.OnClickListener {
     override fun initData() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             requestWindowFeature(Window.FEATURE_NO_TITLE)
-            val window = window
             window?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
     }
@@ -202,28 +202,28 @@ class HomeAct : BaseActivity(), View.OnClickListener {
                 // 500 and 333 ms.
                 when (position) {
                     0 -> {
-                        blinkMode = modeSecond
+                        blinkMode = BLINK_STROBE
                         blinkDelay = 250
                     }
                     1 -> {
-                        blinkMode = modeSecond
+                        blinkMode = BLINK_STROBE
                         blinkDelay = 200
                     }
-                    2 -> blinkMode = modeThird
-                    3 -> blinkMode = modeFirst
+                    2 -> blinkMode = BLINK_SOS
+                    3 -> blinkMode = BLINK_STEADY
                     4 -> {
-                        blinkMode = modeSecond
+                        blinkMode = BLINK_STROBE
                         blinkDelay = 1000
                     }
                     5 -> {
-                        blinkMode = modeSecond
+                        blinkMode = BLINK_STROBE
                         blinkDelay = 500
                     }
                     6 -> {
-                        blinkMode = modeSecond
+                        blinkMode = BLINK_STROBE
                         blinkDelay = 333
                     }
-                    else -> blinkMode = modeSecond
+                    else -> blinkMode = BLINK_STROBE
                 }
             }
         })
@@ -306,13 +306,13 @@ class HomeAct : BaseActivity(), View.OnClickListener {
             cameraId = findFlashCameraId()
             // On M and later the torch goes through CameraManager.setTorchMode; older versions
             // fall back to the Camera.open path.
-            cameraMode = MODE_CAMERA1
+            cameraMode = MODE_CAMERA_MANAGER
         } else {
             if (hasFlashFeature()) {
                 openCamera()
-                cameraMode = MODE_CAMERA2
+                cameraMode = MODE_LEGACY_CAMERA
             } else {
-                cameraMode = MODE_CAMERA2
+                cameraMode = MODE_LEGACY_CAMERA
             }
         }
     }
@@ -359,8 +359,8 @@ class HomeAct : BaseActivity(), View.OnClickListener {
         // Before API 17 getRealMetrics is looked up by reflection; if that fails the width is 0
         // and the popup gets zero width.
         return try {
-            val realRawWidth = Class.forName("android.view.Display").getMethod("getRealMetrics", DisplayMetrics::class.java)
-            realRawWidth.invoke(display, outMetrics)
+            val getRealMetrics = Class.forName("android.view.Display").getMethod("getRealMetrics", DisplayMetrics::class.java)
+            getRealMetrics.invoke(display, outMetrics)
             outMetrics.widthPixels
         } catch (e: Exception) {
             e.printStackTrace()
@@ -377,15 +377,15 @@ class HomeAct : BaseActivity(), View.OnClickListener {
         popupWindow = PopupWindow(popupView, getScreenWidth(this) * 19 / 20, WindowManager.LayoutParams.WRAP_CONTENT, true)
         popupWindow?.isTouchable = true
         popupWindow?.animationStyle = R.style.popwin_anim_style
-        popupWindow?.setBackgroundDrawable(ColorDrawable(0))
+        popupWindow?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         popupWindow?.isOutsideTouchable = true
         val xOffset = getScreenWidth(this) / 40
-        val yArray = calcPopupOffset(anchorView, popupView)
-        popupWindow?.showAtLocation(anchorView, Gravity.NO_GRAVITY, xOffset, yArray[1])
+        val offsets = calcPopupOffset(anchorView, popupView)
+        popupWindow?.showAtLocation(anchorView, Gravity.NO_GRAVITY, xOffset, offsets[1])
     }
 
     private fun calcPopupOffset(anchorView: View, contentView: View): IntArray {
-        val yArray = IntArray(2)
+        val offsets = IntArray(2)
         val loc = IntArray(2)
         anchorView.getLocationOnScreen(loc)
         // measure(0, 0) passes UNSPECIFIED specs, so the content reports its natural size before
@@ -397,9 +397,9 @@ class HomeAct : BaseActivity(), View.OnClickListener {
         // Places the popup right above the anchor; index 0 holds a centred x that showSkinPopup
         // does not use.
         val yOffset = loc[1] - popupHeight
-        yArray[0] = xOffset
-        yArray[1] = yOffset
-        return yArray
+        offsets[0] = xOffset
+        offsets[1] = yOffset
+        return offsets
     }
 
     override fun onClick(v: View) {
@@ -479,14 +479,14 @@ class HomeAct : BaseActivity(), View.OnClickListener {
 
     private fun setTorch(enabled: Boolean) {
         when (cameraMode) {
-            MODE_CAMERA1 -> if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            MODE_CAMERA_MANAGER -> if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 try {
                     cameraManager?.setTorchMode(cameraId, enabled)
                 } catch (ignored: Exception) {
                     return
                 }
             }
-            MODE_CAMERA2 -> {
+            MODE_LEGACY_CAMERA -> {
                 // Without CAMERA permission the request is made, camera stays null, and the else
                 // branch below resets the UI.
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -496,7 +496,7 @@ class HomeAct : BaseActivity(), View.OnClickListener {
                 }
                 if (camera != null) {
                     try {
-                        cameraParams?.flashMode = if (enabled) "torch" else "off"
+                        cameraParams?.flashMode = if (enabled) Camera.Parameters.FLASH_MODE_TORCH else Camera.Parameters.FLASH_MODE_OFF
                         camera?.setParameters(cameraParams)
                         // The flash mode is applied through setParameters; the preview starts to
                         // light it and stops to put it out.
@@ -573,7 +573,7 @@ class HomeAct : BaseActivity(), View.OnClickListener {
         if (cameraId != null) {
             setTorch(false)
         }
-        if (cameraMode == MODE_CAMERA2 && hasFlashFeature()) {
+        if (cameraMode == MODE_LEGACY_CAMERA && hasFlashFeature()) {
             camera?.release()
         }
         // connection is lateinit and set in bindScrollService, which onCreate calls before
@@ -611,13 +611,13 @@ class HomeAct : BaseActivity(), View.OnClickListener {
                 // the exception is swallowed so the thread simply exits.
                 while (blinking) {
                     // Any pass through a non-SOS mode restarts the SOS pattern
-                    if (blinkMode == modeSecond) {
+                    if (blinkMode == BLINK_STROBE) {
                         // Each pass flips the torch, so one full on/off cycle lasts twice
                         // blinkDelay; with 250 ms that is 500 ms per cycle.
                         setTorch(!lightOn)
                         sleep(blinkDelay.toLong())
                         patternIndex = 0
-                    } else if (blinkMode == modeFirst) {
+                    } else if (blinkMode == BLINK_STEADY) {
                         // Steady mode only turns the torch on when it is off, then sleeps
                         // flashDelay so the loop rechecks blinking about every 200 ms.
                         if (!lightOn) {
@@ -652,12 +652,12 @@ class HomeAct : BaseActivity(), View.OnClickListener {
     }
 
     companion object {
-        private const val MODE_CAMERA1 = 1
-        private const val MODE_CAMERA2 = 2
+        private const val MODE_CAMERA_MANAGER = 1
+        private const val MODE_LEGACY_CAMERA = 2
         private const val flashDelay = 200
-        private const val modeFirst = 1
-        private const val modeSecond = 2
-        private const val modeThird = 3
+        private const val BLINK_STEADY = 1
+        private const val BLINK_STROBE = 2
+        private const val BLINK_SOS = 3
     }
 
     private val blinkPattern = intArrayOf(300, 300, 300, 600, 600, 600, 300, 300, 300)
