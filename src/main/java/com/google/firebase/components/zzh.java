@@ -20,25 +20,25 @@ import java.util.concurrent.Executor;
  */
 class zzh implements Publisher, Subscriber {
 
-  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> zza =
+  private final Map<Class<?>, ConcurrentHashMap<EventHandler<Object>, Executor>> handlerMap =
       new HashMap<>();
 
   /**
-   * Events published before zza() runs wait here in arrival order. Null means publish delivers at
-   * once.
+   * Events published before enablePublishingAndFlushPending() runs wait here in arrival order. Null
+   * means publish delivers at once.
    */
-  private Queue<Event<?>> zzb = new ArrayDeque<>();
-  private final Executor zzc;
+  private Queue<Event<?>> pendingEvents = new ArrayDeque<>();
+  private final Executor defaultExecutor;
 
   zzh(Executor executor) {
-    this.zzc = executor;
+    this.defaultExecutor = executor;
   }
 
-  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> zza(
+  private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getHandlers(
       Event<?> event) {
     // Handlers are looked up by the exact event type only. Handlers registered for a supertype are
     // not matched.
-    Map<EventHandler<Object>, Executor> handlers = zza.get(event.getType());
+    Map<EventHandler<Object>, Executor> handlers = handlerMap.get(event.getType());
 
     if (handlers == null) {
       return Collections.emptySet();
@@ -53,21 +53,21 @@ class zzh implements Publisher, Subscriber {
   public void publish(Event<?> event) {
     Preconditions.checkNotNull(event);
     synchronized (this) {
-      if (zzb != null) {
-        zzb.add(event);
+      if (pendingEvents != null) {
+        pendingEvents.add(event);
         return;
       }
     }
 
     // Dispatch happens outside the lock. Each handler runs on the executor it subscribed with.
-    for (final Map.Entry<EventHandler<Object>, Executor> entry : zza(event)) {
+    for (final Map.Entry<EventHandler<Object>, Executor> entry : getHandlers(event)) {
       entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
     }
   }
 
   @Override
   public <T> void subscribe(Class<T> type, EventHandler<? super T> handler) {
-    subscribe(type, zzc, handler);
+    subscribe(type, defaultExecutor, handler);
   }
 
   @Override
@@ -76,15 +76,15 @@ class zzh implements Publisher, Subscriber {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
     Preconditions.checkNotNull(executor);
-    if (!zza.containsKey(type)) {
-      zza.put(type, new ConcurrentHashMap<>());
+    if (!handlerMap.containsKey(type)) {
+      handlerMap.put(type, new ConcurrentHashMap<>());
     }
 
     @SuppressWarnings({"rawtypes", "unchecked"}) // safe due to tying type & handler
     EventHandler<Object> rawHandler = (EventHandler) handler;
 
     // Subscribing the same handler again replaces its executor. It does not add a second entry.
-    zza.get(type).put(rawHandler, executor);
+    handlerMap.get(type).put(rawHandler, executor);
   }
 
   @Override
@@ -92,27 +92,27 @@ class zzh implements Publisher, Subscriber {
     Preconditions.checkNotNull(type);
     Preconditions.checkNotNull(handler);
 
-    if (!zza.containsKey(type)) {
+    if (!handlerMap.containsKey(type)) {
       return;
     }
 
-    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = zza.get(type);
+    ConcurrentHashMap<EventHandler<Object>, Executor> handlers = handlerMap.get(type);
 
     handlers.remove(handler);
     if (handlers.isEmpty()) {
-      zza.remove(type);
+      handlerMap.remove(type);
     }
   }
 
-  final void zza() {
+  final void enablePublishingAndFlushPending() {
     Queue<Event<?>> oldQueue = null;
 
     synchronized (this) {
-      if (zzb != null) {
-        oldQueue = zzb;
+      if (pendingEvents != null) {
+        oldQueue = pendingEvents;
         // Nulling the queue under the lock makes later publish calls deliver directly, so the
         // queued events are replayed only once.
-        zzb = null;
+        pendingEvents = null;
       }
     }
 

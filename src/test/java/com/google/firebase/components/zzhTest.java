@@ -26,7 +26,7 @@ public class zzhTest {
         bus.publish(new Event<>(String.class, "b"));
         assertEquals(0, received.size());
 
-        bus.zza();
+        bus.enablePublishingAndFlushPending();
         assertEquals(Arrays.asList("a", "b"), received);
         bus.publish(new Event<>(String.class, "c"));
         assertEquals(Arrays.asList("a", "b", "c"), received);
@@ -35,7 +35,7 @@ public class zzhTest {
     @Test
     public void handlersGetTheirExactTypeOnTheirExecutorUntilUnsubscribed() {
         zzh bus = new zzh(direct);
-        bus.zza();
+        bus.enablePublishingAndFlushPending();
         List<Runnable> queued = new ArrayList<>();
         bus.subscribe(String.class, queued::add, handler);
         bus.subscribe(CharSequence.class, event -> received.add("supertype"));
