@@ -1,6 +1,5 @@
 package com.draletro.torch.activity;
 
-import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -50,11 +49,11 @@ public final class BLActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            requestWindowFeature(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
             Window window = getWindow();
             if (window != null) {
-                window.setFlags(1024, 1024);
+                window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
         }
     }
@@ -68,9 +67,8 @@ public final class BLActivity extends BaseActivity {
         if (attributes != null) {
             attributes.screenBrightness = f;
         }
-        Window window2 = getWindow();
-        if (window2 != null) {
-            window2.setAttributes(attributes);
+        if (window != null) {
+            window.setAttributes(attributes);
         }
     }
 
@@ -114,7 +112,7 @@ public final class BLActivity extends BaseActivity {
                     }
                     FrameLayout guideLayout = (FrameLayout) BLActivity.this.findCachedView(R.id.guideView);
                     if (guideLayout != null) {
-                        guideLayout.setVisibility(8);
+                        guideLayout.setVisibility(View.GONE);
                     }
                 }
             });
@@ -131,11 +129,11 @@ public final class BLActivity extends BaseActivity {
     @Override
     public void initViews() {
         // The touch guide animation is shown only on the first launch.
-        if (AppUtils.getBooleanPref((Context) this, "screen_light_first", true)) {
+        if (AppUtils.getBooleanPref(this, "screen_light_first", true)) {
             // Any Exception or Error here hides the guide. The pref then stays true, so the guide
             // is tried again on the next launch.
             try {
-                this.touchAnimation = new LottieAnimationView((Context) this);
+                this.touchAnimation = new LottieAnimationView(this);
                 LottieAnimationView animation = this.touchAnimation;
                 if (animation != null) {
                     animation.setImageAssetsFolder("touch/");
@@ -165,10 +163,10 @@ public final class BLActivity extends BaseActivity {
                 LottieAnimationView animation5 = this.touchAnimation;
                 ViewGroup.LayoutParams layoutParams = animation5 != null ? animation5.getLayoutParams() : null;
                 if (layoutParams != null) {
-                    layoutParams.width = AppUtils.dpToPx((Context) this, 64.0f);
+                    layoutParams.width = AppUtils.dpToPx(this, 64.0f);
                 }
                 if (layoutParams != null) {
-                    layoutParams.height = AppUtils.dpToPx((Context) this, 228.0f);
+                    layoutParams.height = AppUtils.dpToPx(this, 228.0f);
                 }
                 LottieAnimationView animation6 = this.touchAnimation;
                 if (animation6 != null) {
@@ -176,19 +174,19 @@ public final class BLActivity extends BaseActivity {
                 }
                 FrameLayout frameLayout3 = (FrameLayout) findCachedView(R.id.guideView);
                 if (frameLayout3 != null) {
-                    frameLayout3.setVisibility(0);
+                    frameLayout3.setVisibility(View.VISIBLE);
                 }
                 // Cleared only after the guide has been built and shown without throwing.
-                AppUtils.setBooleanPref((Context) this, "screen_light_first", false);
+                AppUtils.setBooleanPref(this, "screen_light_first", false);
             } catch (Exception unused) {
                 FrameLayout frameLayout4 = (FrameLayout) findCachedView(R.id.guideView);
                 if (frameLayout4 != null) {
-                    frameLayout4.setVisibility(8);
+                    frameLayout4.setVisibility(View.GONE);
                 }
             } catch (Error unused2) {
                 FrameLayout frameLayout5 = (FrameLayout) findCachedView(R.id.guideView);
                 if (frameLayout5 != null) {
-                    frameLayout5.setVisibility(8);
+                    frameLayout5.setVisibility(View.GONE);
                 }
             }
         }

@@ -1,8 +1,6 @@
 package com.draletro.torch.activity;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v7.widget.SwitchCompat;
@@ -36,14 +34,14 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
      * package is installed, the intent is pinned to it. Any exception while starting is ignored.
      */
     private final void sendFeedbackEmail() {
-        AnalyticsManager.getInstance((Context) this).trackEvent("click_feedback");
+        AnalyticsManager.getInstance(this).trackEvent("click_feedback");
         try {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@mail.example"});
             intent.setType("message/rfc822");
             intent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.app_name));
             intent.putExtra("android.intent.extra.TEXT", buildSystemInfo());
-            if (AppUtils.isPackageInstalled((Context) this, "com.google.android.gm")) {
+            if (AppUtils.isPackageInstalled(this, "com.google.android.gm")) {
                 intent.setPackage("com.google.android.gm");
             }
             startActivity(Intent.createChooser(intent, "Select email application."));
@@ -56,14 +54,11 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
      * before the parenthesis.
      */
     private final String buildSystemInfo() {
-        String appName = AppUtils.getAppName((Context) this);
-        String str = Build.MODEL;
-        String str2 = Build.VERSION.RELEASE;
-        Resources resources = getResources();
-        DisplayMetrics displayMetrics = resources.getDisplayMetrics();
+        String appName = AppUtils.getAppName(this);
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         StringBuilder sb = new StringBuilder();
         sb.append("System info");
-        sb.append("(App " + appName + ", Model " + str + ", OS " + str2 + ", Screen " + displayMetrics.widthPixels + "x" + displayMetrics.heightPixels + ")");
+        sb.append("(App " + appName + ", Model " + Build.MODEL + ", OS " + Build.VERSION.RELEASE + ", Screen " + displayMetrics.widthPixels + "x" + displayMetrics.heightPixels + ")");
         return sb.toString();
     }
 
@@ -101,7 +96,7 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void finish() {
-        AnalyticsManager.getInstance((Context) this).trackEvent("setting_back_to_mainpage");
+        AnalyticsManager.getInstance(this).trackEvent("setting_back_to_mainpage");
         super.finish();
         overridePendingTransition(0, 0);
     }
@@ -132,7 +127,7 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
         // Defaults to true, so auto light counts as on until the user turns it off. setChecked
         // runs after the listener is attached, so a state change here calls onCheckedChanged,
         // which saves the pref and logs an event.
-        if (AppUtils.getBooleanPref((Context) this, "is_flash_light_auto_open", true)) {
+        if (AppUtils.getBooleanPref(this, "is_flash_light_auto_open", true)) {
             SwitchCompat switchCompat4 = (SwitchCompat) findCachedView(R.id.auto_light_switch);
             if (switchCompat4 != null) {
                 switchCompat4.setChecked(true);
@@ -172,16 +167,16 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
             linearLayout9.setOnClickListener(this);
         }
         // The rate-us row is visible only while AppSingleton reports enabled.
-        AppSingleton config = AppSingleton.getInstance((Context) this);
+        AppSingleton config = AppSingleton.getInstance(this);
         if (config.isEnabled()) {
             LinearLayout linearLayout10 = (LinearLayout) findCachedView(R.id.settings_rateus);
             if (linearLayout10 != null) {
-                linearLayout10.setVisibility(0);
+                linearLayout10.setVisibility(View.VISIBLE);
             }
         } else {
             LinearLayout linearLayout11 = (LinearLayout) findCachedView(R.id.settings_rateus);
             if (linearLayout11 != null) {
-                linearLayout11.setVisibility(8);
+                linearLayout11.setVisibility(View.GONE);
             }
         }
         initEmptyHook();
@@ -199,9 +194,9 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
             z2 = true;
         }
         if (z2) {
-            AppUtils.setBooleanPref((Context) this, "is_flash_light_auto_open", z);
+            AppUtils.setBooleanPref(this, "is_flash_light_auto_open", z);
             if (z) {
-                AnalyticsManager.getInstance((Context) this).trackEventWithParam("automatic_on_enabled_click", "true");
+                AnalyticsManager.getInstance(this).trackEventWithParam("automatic_on_enabled_click", "true");
                 TextView textView = (TextView) findCachedView(R.id.settings_auto_light_switch_txt);
                 if (textView != null) {
                     textView.setText(R.string.color_auto_light_enable);
@@ -209,7 +204,7 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
                 }
                 return;
             }
-            AnalyticsManager.getInstance((Context) this).trackEventWithParam("automatic_on_enabled_click", "false");
+            AnalyticsManager.getInstance(this).trackEventWithParam("automatic_on_enabled_click", "false");
             TextView textView2 = (TextView) findCachedView(R.id.settings_auto_light_switch_txt);
             if (textView2 != null) {
                 textView2.setText(R.string.color_auto_light_disable);
@@ -228,27 +223,27 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
             z = false;
         }
         if (z) {
-            AnalyticsManager.getInstance((Context) this).trackEvent("setting_open_time");
+            AnalyticsManager.getInstance(this).trackEvent("setting_open_time");
             // This starts another SettingActivity on top of the current one.
-            startActivity(new Intent((Context) this, SettingActivity.class));
+            startActivity(new Intent(this, SettingActivity.class));
         } else if (valueOf != null && valueOf.intValue() == R.id.privacy_policy) {
             try {
                 // If no activity can open the link, the exception is caught and a toast is shown.
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://policy.example/privacy")));
             } catch (Exception unused) {
-                Toast.makeText(this, R.string.cfcp_browser_not_found, 0).show();
+                Toast.makeText(this, R.string.cfcp_browser_not_found, Toast.LENGTH_SHORT).show();
             }
         } else if (valueOf != null && valueOf.intValue() == R.id.overlay_draw) {
-            AppUtils.applyIntSetting((Context) this, 0);
+            AppUtils.applyIntSetting(this, 0);
         } else if (valueOf != null && valueOf.intValue() == R.id.settings_feedback) {
             // Feedback logs two events: click_feedback inside sendFeedbackEmail, then
             // feedback_click here, even when sending failed.
             sendFeedbackEmail();
-            AnalyticsManager.getInstance((Context) this).trackEvent("feedback_click");
+            AnalyticsManager.getInstance(this).trackEvent("feedback_click");
         } else if (valueOf != null && valueOf.intValue() == R.id.settings_rateus) {
-            AnalyticsManager.getInstance((Context) this).trackEvent("rate_us_click");
+            AnalyticsManager.getInstance(this).trackEvent("rate_us_click");
             // No follow-up is needed on dismissal, so the shared no-op listener is passed.
-            new RatingDialogFragment().showRatingDialog(getSupportFragmentManager(), (RatingDialogFragment.RatingDismissListener) EmptyRateCallback.INSTANCE);
+            new RatingDialogFragment().showRatingDialog(getSupportFragmentManager(), EmptyRateCallback.INSTANCE);
         } else if (valueOf != null && valueOf.intValue() == R.id.ivBack) {
             finish();
         }
