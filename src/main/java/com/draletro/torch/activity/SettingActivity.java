@@ -234,7 +234,7 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
                 Toast.makeText(this, R.string.cfcp_browser_not_found, Toast.LENGTH_SHORT).show();
             }
         } else if (valueOf != null && valueOf.intValue() == R.id.overlay_draw) {
-            AppUtils.applyIntSetting(this, 0);
+            AppUtils.openOverlaySettings(this, 0);
         } else if (valueOf != null && valueOf.intValue() == R.id.settings_feedback) {
             // Feedback logs two events: click_feedback inside sendFeedbackEmail, then
             // feedback_click here, even when sending failed.

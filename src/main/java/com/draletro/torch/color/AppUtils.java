@@ -93,7 +93,7 @@ public class AppUtils {
      * Opens the system screen that lets this app draw over other apps, with the given intent
      * flags.
      */
-    public static void applyIntSetting(Context context, int flags) {
+    public static void openOverlaySettings(Context context, int flags) {
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + context.getPackageName()));
         intent.setFlags(flags);
