@@ -30,14 +30,14 @@ public final class BLActivity extends BaseActivity {
      * the next call because get returns null either way.
      */
     @Override
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -61,33 +61,33 @@ public final class BLActivity extends BaseActivity {
     /**
      * This changes only this window's brightness, not the system setting.
      */
-    private final void setWindowBrightness(float f) {
+    private final void setWindowBrightness(float brightness) {
         Window window = getWindow();
         WindowManager.LayoutParams attributes = window != null ? window.getAttributes() : null;
         if (attributes != null) {
-            attributes.screenBrightness = f;
+            attributes.screenBrightness = brightness;
         }
         if (window != null) {
             window.setAttributes(attributes);
         }
     }
 
-    public static final void applyBrightness(BLActivity bLActivity, float f) {
-        bLActivity.setWindowBrightness(f);
+    public static final void applyBrightness(BLActivity activity, float brightness) {
+        activity.setWindowBrightness(brightness);
     }
 
     /**
      * Returns the system setting (0-255) as a window brightness (0-1), or 0 if reading it throws.
      */
     private final float readSystemBrightness() {
-        float f;
+        float brightness;
         try {
-            f = Settings.System.getInt(getContentResolver(), "screen_brightness") / 255f;
+            brightness = Settings.System.getInt(getContentResolver(), "screen_brightness") / 255f;
         } catch (Exception e) {
             e.printStackTrace();
-            f = 0.0f;
+            brightness = 0.0f;
         }
-        return f;
+        return brightness;
     }
 
     @Override
@@ -192,7 +192,7 @@ public final class BLActivity extends BaseActivity {
         }
     }
 
-    public static final LottieAnimationView getTouchAnimation(BLActivity bLActivity) {
-        return bLActivity.touchAnimation;
+    public static final LottieAnimationView getTouchAnimation(BLActivity activity) {
+        return activity.touchAnimation;
     }
 }

@@ -69,14 +69,14 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
      * Caches findViewById results by id. A stored null is looked up again on the next call.
      */
     @Override
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         if (this.viewCache == null) {
             this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(id));
         if (view == null) {
-            view = findViewById(i);
-            this.viewCache.put(Integer.valueOf(i), view);
+            view = findViewById(id);
+            this.viewCache.put(Integer.valueOf(id), view);
         }
         return view;
     }
@@ -187,15 +187,15 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
      * saved before the label and analytics update.
      */
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        Integer valueOf = compoundButton != null ? Integer.valueOf(compoundButton.getId()) : null;
-        boolean z2 = false;
-        if (valueOf != null && valueOf.intValue() == R.id.auto_light_switch) {
-            z2 = true;
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        Integer viewId = compoundButton != null ? Integer.valueOf(compoundButton.getId()) : null;
+        boolean isAutoLightSwitch = false;
+        if (viewId != null && viewId.intValue() == R.id.auto_light_switch) {
+            isAutoLightSwitch = true;
         }
-        if (z2) {
-            AppUtils.setBooleanPref(this, "is_flash_light_auto_open", z);
-            if (z) {
+        if (isAutoLightSwitch) {
+            AppUtils.setBooleanPref(this, "is_flash_light_auto_open", isChecked);
+            if (isChecked) {
                 AnalyticsManager.getInstance(this).trackEventWithParam("automatic_on_enabled_click", "true");
                 TextView textView = (TextView) findCachedView(R.id.settings_auto_light_switch_txt);
                 if (textView != null) {
@@ -217,34 +217,34 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void onClick(View view) {
-        boolean z = true;
-        Integer valueOf = view != null ? Integer.valueOf(view.getId()) : null;
-        if (valueOf == null || valueOf.intValue() != R.id.settings_setting) {
-            z = false;
+        boolean isSettingsRow = true;
+        Integer viewId = view != null ? Integer.valueOf(view.getId()) : null;
+        if (viewId == null || viewId.intValue() != R.id.settings_setting) {
+            isSettingsRow = false;
         }
-        if (z) {
+        if (isSettingsRow) {
             AnalyticsManager.getInstance(this).trackEvent("setting_open_time");
             // This starts another SettingActivity on top of the current one.
             startActivity(new Intent(this, SettingActivity.class));
-        } else if (valueOf != null && valueOf.intValue() == R.id.privacy_policy) {
+        } else if (viewId != null && viewId.intValue() == R.id.privacy_policy) {
             try {
                 // If no activity can open the link, the exception is caught and a toast is shown.
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://policy.example/privacy")));
             } catch (Exception unused) {
                 Toast.makeText(this, R.string.cfcp_browser_not_found, Toast.LENGTH_SHORT).show();
             }
-        } else if (valueOf != null && valueOf.intValue() == R.id.overlay_draw) {
+        } else if (viewId != null && viewId.intValue() == R.id.overlay_draw) {
             AppUtils.openOverlaySettings(this, 0);
-        } else if (valueOf != null && valueOf.intValue() == R.id.settings_feedback) {
+        } else if (viewId != null && viewId.intValue() == R.id.settings_feedback) {
             // Feedback logs two events: click_feedback inside sendFeedbackEmail, then
             // feedback_click here, even when sending failed.
             sendFeedbackEmail();
             AnalyticsManager.getInstance(this).trackEvent("feedback_click");
-        } else if (valueOf != null && valueOf.intValue() == R.id.settings_rateus) {
+        } else if (viewId != null && viewId.intValue() == R.id.settings_rateus) {
             AnalyticsManager.getInstance(this).trackEvent("rate_us_click");
             // No follow-up is needed on dismissal, so the shared no-op listener is passed.
             new RatingDialogFragment().showRatingDialog(getSupportFragmentManager(), EmptyRateCallback.INSTANCE);
-        } else if (valueOf != null && valueOf.intValue() == R.id.ivBack) {
+        } else if (viewId != null && viewId.intValue() == R.id.ivBack) {
             finish();
         }
     }
