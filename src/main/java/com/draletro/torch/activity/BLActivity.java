@@ -82,7 +82,7 @@ public final class BLActivity extends BaseActivity {
     private final float readSystemBrightness() {
         float brightness;
         try {
-            brightness = Settings.System.getInt(getContentResolver(), "screen_brightness") / 255f;
+            brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS) / 255f;
         } catch (Exception e) {
             e.printStackTrace();
             brightness = 0.0f;

@@ -36,11 +36,11 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
     private final void sendFeedbackEmail() {
         AnalyticsManager.getInstance(this).trackEvent("click_feedback");
         try {
-            Intent intent = new Intent("android.intent.action.SEND");
-            intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@mail.example"});
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
             intent.setType("message/rfc822");
-            intent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.app_name));
-            intent.putExtra("android.intent.extra.TEXT", buildSystemInfo());
+            intent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
+            intent.putExtra(Intent.EXTRA_TEXT, buildSystemInfo());
             if (AppUtils.isPackageInstalled(this, "com.google.android.gm")) {
                 intent.setPackage("com.google.android.gm");
             }
@@ -229,7 +229,7 @@ public final class SettingActivity extends BaseActivity implements View.OnClickL
         } else if (viewId != null && viewId.intValue() == R.id.privacy_policy) {
             try {
                 // If no activity can open the link, the exception is caught and a toast is shown.
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://policy.example/privacy")));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy")));
             } catch (Exception unused) {
                 Toast.makeText(this, R.string.cfcp_browser_not_found, Toast.LENGTH_SHORT).show();
             }
