@@ -84,7 +84,7 @@ public class PermissionRootActivity extends FragmentActivity {
         // Below M the grant results are taken as they are; with another request code both lists
         // stay empty.
         if (requestCode == PERMISSOIN_REQUESTED_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean isrationale = false;
+            boolean cannotAskAgain = false;
             for (String permission : permissions) {
                 // Each permission's state is re-read through checkSelfPermission rather than taken
                 // from grantResults.
@@ -97,13 +97,13 @@ public class PermissionRootActivity extends FragmentActivity {
                     // A denial without a rationale to show marks the dialog as useful, since the
                     // system will not ask again.
                     if (!PermissionRootActivity.this.shouldShowRequestPermissionRationale(permission)) {
-                        isrationale = true;
+                        cannotAskAgain = true;
                     }
                 }
             }
             // The settings dialog appears only if the caller asked for it and at least one denial
             // cannot be re-asked.
-            if (showGoSettings && isrationale) {
+            if (showGoSettings && cannotAskAgain) {
                 showTipDialog(grantedPermissions, deniedPermissions);
             } else {
                 returnResult(grantedPermissions, deniedPermissions);
